@@ -30,7 +30,7 @@ public class MailUtils {
 		return EMAIL.matcher(email).matches();
 	}
 
-	/** 以post方式发送邮件参数及附件，返回服务端应答 */
+	/** post邮件参数及附件，返回应答 */
 	public static String executeHttpsPostMail(String url, Map<String, Object> paramMap) {
 		return CallHttpClient.callPostMail(url, paramMap);
 	}

@@ -103,7 +103,7 @@ public class SendMails {
 					if (i == 0) {
 						sb = sb.append("&uploadFileName=");
 					}
-					String uploadFileName = uploadFile[i].substring(uploadFile[i].lastIndexOf("\\") + 1);
+					String uploadFileName = uploadFile[i].substring(Math.max(uploadFile[i].lastIndexOf("\\"), uploadFile[i].lastIndexOf("/")) + 1);
 					sb = sb.append(uploadFileName);
 				}
 			}

@@ -5,10 +5,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * MD5加密
+ * MD5加密（UTF-8字节，小写十六进制）
  */
 public class MD5 {
-	/** 字符串UTF-8字节的MD5，小写十六进制 */
 	public static String MD5Encode(String origin) {
 		StringBuffer sb = new StringBuffer();
 		try {
