@@ -13,7 +13,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class SendMails {
 	private static final Log LOGGER = LogFactory.getLog(SendMails.class);
-	private static String message;
+	private static final ThreadLocal<String> message = new ThreadLocal<String>();
 
 	/**
 	 * 
@@ -37,26 +37,26 @@ public class SendMails {
 			if (!StringUtils.isEmpty(ret)) {
 				JSONObject jsonObject = JSONObject.fromObject(ret);
 				status = jsonObject.getString("status");
-				message = jsonObject.getString("message");
-				if (ret.indexOf("data") > -1) {
+				message.set(jsonObject.getString("message"));
+				if (jsonObject.has("data")) {
 					data = jsonObject.getString("data");
 				}
 			} else {
 				status = "103";
-				message = "发送失败";
+				message.set("发送失败");
 			}
 		} else {
-			LOGGER.info("[send-mail-client] 邮件参数验证失败:" + message);
+			LOGGER.info("[send-mail-client] 邮件参数验证失败:" + message.get());
 			status = "101";
-			message = "不合法的参数";
+			message.set("不合法的参数");
 		}
 		resultMap.put("status", status);
-		resultMap.put("message", message);
+		resultMap.put("message", message.get());
 		if (!StringUtils.isEmpty(data)) {
 			resultMap.put("data", data);
 			data = ",data=" + data;
 		}
-		LOGGER.info("[send-mail-client] 邮件发送返回参数信息：status=" + status + ",message=" + message + data);
+		LOGGER.info("[send-mail-client] 邮件发送返回参数信息：status=" + status + ",message=" + message.get() + data);
 		return resultMap;
 	}
 
@@ -121,30 +121,30 @@ public class SendMails {
 	 */
 	public static boolean verify(Map<String, Object> arcMap) {
 		boolean flag = true;
-		message = "";
+		message.set("");
 		// 验证调用端标识|主题|签名密钥|邮件请求URL|signCode 随机数判空
 		if (StringUtils.isEmpty(StringUtils.safeToString(arcMap.get("entryName")))) {
-			message = "邮件调用端标识不能为空";
+			message.set("邮件调用端标识不能为空");
 			return false;
 		}
 
 		if (StringUtils.isEmpty(StringUtils.safeToString(arcMap.get("subject")))) {
-			message = "邮件主题不能为空";
+			message.set("邮件主题不能为空");
 			return false;
 		}
 
 		if (StringUtils.isEmpty(StringUtils.safeToString(arcMap.get("secret")))) {
-			message = "邮件签名秘钥不能为空";
+			message.set("邮件签名秘钥不能为空");
 			return false;
 		}
 
 		if (StringUtils.isEmpty(StringUtils.safeToString(arcMap.get("sendMailUrl")))) {
-			message = "邮件服务端请求链接不能为空";
+			message.set("邮件服务端请求链接不能为空");
 			return false;
 		}
 
 		if (StringUtils.isEmpty(StringUtils.safeToString(arcMap.get("signCode")))) {
-			message = "邮件签名随机数不能为空";
+			message.set("邮件签名随机数不能为空");
 			return false;
 		}
 		// 验证邮件收件人邮箱
@@ -153,16 +153,16 @@ public class SendMails {
 			if (toAddress != null && toAddress.length > 0) {
 				for (int i = 0; i < toAddress.length; i++) {
 					if (toAddress[i] == null || !MailUtils.checkEmail(toAddress[i])) {
-						message = "收件人邮箱格式错误";
+						message.set("收件人邮箱格式错误");
 						return false;
 					}
 				}
 			} else {
-				message = "邮件收件人不能为空";
+				message.set("邮件收件人不能为空");
 				return false;
 			}
 		} else {
-			message = "邮件收件人不能为空";
+			message.set("邮件收件人不能为空");
 			return false;
 		}
 
@@ -172,7 +172,7 @@ public class SendMails {
 			if (toCopyAddress != null && toCopyAddress.length > 0) {
 				for (int i = 0; i < toCopyAddress.length; i++) {
 					if (toCopyAddress[i] == null || !MailUtils.checkEmail(toCopyAddress[i])) {
-						message = "抄送人邮箱格式错误";
+						message.set("抄送人邮箱格式错误");
 						return false;
 					}
 				}
